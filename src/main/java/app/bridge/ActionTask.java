@@ -20,12 +20,9 @@ import encoder.AudioCodecSession;
 import encoder.CodecCallback;
 import engine.EngineHolder;
 import format.EncoderConfig;
-import messaging.ChannelResult;
-import messaging.EventSink;
 import messaging.MessageCodec;
 import network.NetworkCapabilitiesMapper;
 import plugin.MethodResult;
-import util.Utils;
 import webview.InstanceManager;
 import webview.InstanceManagerApi;
 import webview.InstanceReference;
@@ -49,11 +46,11 @@ public final class ActionTask implements Runnable {
                 break;
             case 1:
                 VoiceRoomForegroundService self = (VoiceRoomForegroundService) target;
-                // Active is cleared first. The notification is refreshed only while the service is
-                // still running.
-                self.active = false;
+                // The scheduled flag is cleared first. The overlay is started only while the service
+                // is still running.
+                self.overlayScheduled = false;
                 if (VoiceRoomForegroundService.running) {
-                    self.updateNotification();
+                    self.startOverlay();
                 }
                 break;
             case 2:
@@ -99,7 +96,7 @@ public final class ActionTask implements Runnable {
                                     hostApi.binaryMessenger,
                                     "dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.removeStrongReference",
                                     (MessageCodec) InstanceManagerApi.codecHolder.getCodec(),
-                                    null).send(Utils.listOf(releasedId), new MessageReply(2, message));
+                                    null).send(kotlin.collections.CollectionsKt.listOf(releasedId), new MessageReply(2, message));
                         }
                     }
                     // While not released, this runnable reschedules itself every cleanupInterval.
@@ -107,8 +104,8 @@ public final class ActionTask implements Runnable {
                 }
                 break;
             case 6: FrameCapturer.a((FrameCapturer) target); break;
-            case 7: ((ChannelResult) target).notImplemented(); break;
-            case 8: ((EventSink) target).endOfStream(); break;
+            case 7: ((MethodResult) target).notImplemented(); break;
+            case 8: ((T0.g_2) target).endOfStream(); break;
             case 9: ((io.flutter.plugin.platform.p_2) target).e(false); break;
             case 10: break;
             default: {

@@ -2,7 +2,7 @@ package app.bridge;
 
 import android.media.AudioManager;
 
-import A.LogTag;
+import support.LogTag;
 
 import com.tallarel.x0413.VoiceRoomForegroundService;
 
@@ -25,46 +25,46 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
         switch (i2) {
             case 0:
                 VoiceRoomForegroundService voiceRoomForegroundService = (VoiceRoomForegroundService) obj;
-                LogTag logTag = VoiceRoomForegroundService.logTag;
+                LogTag logTag = VoiceRoomForegroundService.sessionLock;
                 // Focus codes: 1 is gain, -1 is loss, -2 is transient loss, -3 is loss with
                 // ducking. The service branch ignores everything while the service is not running.
-                if (VoiceRoomForegroundService.isRunning) {
-                    // Transient loss (-2) pauses but keeps focusGained. Loss (-1) also clears it.
+                if (VoiceRoomForegroundService.running) {
+                    // Transient loss (-2) pauses but keeps hasFocus. Loss (-1) also clears it.
                     // Ducking (-3) and other codes change nothing.
                     if (i != -2) {
                         if (i != -1) {
                             // On gain, an event is sent only if a focus loss had paused playback,
                             // and it still reports muted as true.
                             if (i == 1) {
-                                voiceRoomForegroundService.focusGained = true;
-                                if (voiceRoomForegroundService.pausedByFocus) {
-                                    voiceRoomForegroundService.pausedByFocus = false;
+                                voiceRoomForegroundService.hasFocus = true;
+                                if (voiceRoomForegroundService.focusLossHandled) {
+                                    voiceRoomForegroundService.focusLossHandled = false;
                                     AudioStateStore.dispatchPlaybackEvent(voiceRoomForegroundService, true, "audio-focus-gain", false);
-                                    voiceRoomForegroundService.updateNotification();
+                                    voiceRoomForegroundService.startOverlay();
                                     return;
                                 }
                                 return;
                             }
                             return;
                         }
-                    } else if (voiceRoomForegroundService.pausedByFocus) {
+                    } else if (voiceRoomForegroundService.focusLossHandled) {
                         return;
                     } else {
-                        // pausedByFocus makes repeated losses send only one event. The loss event
+                        // focusLossHandled makes repeated losses send only one event. The loss event
                         // also asks for the microphone to be muted.
-                        voiceRoomForegroundService.pausedByFocus = true;
+                        voiceRoomForegroundService.focusLossHandled = true;
                         AudioStateStore.dispatchPlaybackEvent(voiceRoomForegroundService, true, "audio-focus-loss", true);
-                        voiceRoomForegroundService.pausePlayback();
-                        voiceRoomForegroundService.updateNotification();
+                        voiceRoomForegroundService.postNotification();
+                        voiceRoomForegroundService.startOverlay();
                         return;
                     }
                     // Only loss (-1) reaches this point.
-                    voiceRoomForegroundService.focusGained = false;
-                    if (!voiceRoomForegroundService.pausedByFocus) {
-                        voiceRoomForegroundService.pausedByFocus = true;
+                    voiceRoomForegroundService.hasFocus = false;
+                    if (!voiceRoomForegroundService.focusLossHandled) {
+                        voiceRoomForegroundService.focusLossHandled = true;
                         AudioStateStore.dispatchPlaybackEvent(voiceRoomForegroundService, true, "audio-focus-loss", true);
-                        voiceRoomForegroundService.pausePlayback();
-                        voiceRoomForegroundService.updateNotification();
+                        voiceRoomForegroundService.postNotification();
+                        voiceRoomForegroundService.startOverlay();
                         return;
                     }
                     return;
@@ -79,7 +79,7 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
             default:
                 y0.a_2 recordingController = (y0.a_2) obj;
                 // Any kind of focus loss pauses the active recording.
-                if (a.a_2.T(new Integer[]{-1, -2, -3}).contains(Integer.valueOf(i))) {
+                if (kotlin.collections.ArraysKt.asList(new Integer[]{-1, -2, -3}).contains(Integer.valueOf(i))) {
                     y0.d_2 recordingSession = recordingController.d;
                     if (recordingSession != null && recordingSession.a()) {
                         recordingSession.c.set(true);
@@ -89,7 +89,7 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
                     return;
                 } else if (i == 1) {
                     t0.d_2 track = recordingController.f;
-                    p1.g_2.b(track);
+                    kotlin.jvm.internal.Intrinsics.checkNotNull(track);
                     if (track.q == t0.b.PAUSE_RESUME) {
                         y0.d_2 recordingSession2 = recordingController.d;
                         if (recordingSession2 == null || recordingSession2.g == null) {

@@ -49,8 +49,8 @@ public abstract class AudioStateStore {
         synchronized (lock) {
             setPlaybackMuted(context, z);
             Context applicationContext = context.getApplicationContext();
-            p1.g_2.d(applicationContext, "getApplicationContext(...)");
-            build = e1.t_2.J(new d1.c[]{new d1.c("type", "playback"), new d1.c("muted", Boolean.valueOf(z)), new d1.c("reason", str), new d1.c("muteMicrophone", Boolean.valueOf(z2))});
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
+            build = kotlin.collections.MapsKt.mapOf(new kotlin.Pair[]{new kotlin.Pair("type", "playback"), new kotlin.Pair("muted", Boolean.valueOf(z)), new kotlin.Pair("reason", str), new kotlin.Pair("muteMicrophone", Boolean.valueOf(z2))});
             T0.h_2 pendingResult = activeSink;
             if (pendingResult != null) {
                 // With a sink, the event is posted for delivery; without one, it is stored until a
@@ -93,7 +93,7 @@ public abstract class AudioStateStore {
             if (pendingEvent != null) {
                 // True means delivery was queued, not done. The stored event stays until it is
                 // cleared.
-                mainHandler.post(new ForegroundCompat(eventSink, pendingEvent, context, 2));
+                mainHandler.post(new RoutedTask(eventSink, pendingEvent, context, 2));
                 return true;
             }
         }

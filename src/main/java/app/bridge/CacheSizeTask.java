@@ -8,10 +8,10 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import functions.ResultSupplier;
+import kotlin.jvm.functions.Function0;
 
 // 按 kind 执行：0 读取设置，1 统计缓存大小，其余清理缓存并返回释放的字节数。
-public final class CacheSizeTask implements ResultSupplier {
+public final class CacheSizeTask implements Function0<Object> {
     public final int kind;
     public final MainActivity activity;
 
@@ -21,7 +21,15 @@ public final class CacheSizeTask implements ResultSupplier {
     }
 
     @Override
-    public final Object call() {
+    public final Object invoke() {
+        try {
+            return compute();
+        } catch (IOException e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    private Object compute() throws IOException {
         switch (kind) {
             case 0:
                 // This returns SharedPreferences, not a Number, so it must not go through the

@@ -7,8 +7,8 @@ import android.os.IBinder;
 import com.tallarel.x0413.VoiceRoomForegroundService;
 
 /**
- * Every way of losing the binding marks the service disconnected, drops the binder and calls
- * reconnect.
+ * Every way of losing the binding marks the service unbound, drops the connection and calls
+ * scheduleOverlay.
  */
 public final class ForegroundServiceConnection implements ServiceConnection {
     public final VoiceRoomForegroundService service;
@@ -23,21 +23,21 @@ public final class ForegroundServiceConnection implements ServiceConnection {
     @Override
     public final void onBindingDied(ComponentName componentName) {
         VoiceRoomForegroundService voiceRoomForegroundService = this.service;
-        voiceRoomForegroundService.connected = false;
-        voiceRoomForegroundService.serviceBinder = null;
-        VoiceRoomForegroundService.reconnect(voiceRoomForegroundService);
+        voiceRoomForegroundService.bound = false;
+        voiceRoomForegroundService.connection = null;
+        VoiceRoomForegroundService.scheduleOverlay(voiceRoomForegroundService);
     }
 
     @Override
     public final void onNullBinding(ComponentName componentName) {
         VoiceRoomForegroundService voiceRoomForegroundService = this.service;
-        voiceRoomForegroundService.connected = false;
-        voiceRoomForegroundService.serviceBinder = null;
-        VoiceRoomForegroundService.reconnect(voiceRoomForegroundService);
+        voiceRoomForegroundService.bound = false;
+        voiceRoomForegroundService.connection = null;
+        VoiceRoomForegroundService.scheduleOverlay(voiceRoomForegroundService);
     }
 
     /**
-     * Nothing is stored here, so this class only ever clears connected and serviceBinder.
+     * Nothing is stored here, so this class only ever clears bound and connection.
      */
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
@@ -46,8 +46,8 @@ public final class ForegroundServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceDisconnected(ComponentName componentName) {
         VoiceRoomForegroundService voiceRoomForegroundService = this.service;
-        voiceRoomForegroundService.connected = false;
-        voiceRoomForegroundService.serviceBinder = null;
-        VoiceRoomForegroundService.reconnect(voiceRoomForegroundService);
+        voiceRoomForegroundService.bound = false;
+        voiceRoomForegroundService.connection = null;
+        VoiceRoomForegroundService.scheduleOverlay(voiceRoomForegroundService);
     }
 }

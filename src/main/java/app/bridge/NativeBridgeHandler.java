@@ -1,6 +1,7 @@
 package app.bridge;
 
-import A.F_2;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import android.Manifest;
 import android.content.ActivityNotFoundException;
@@ -29,7 +30,15 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 
-import service.LogTag;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import plugin.MethodResult;
+import support.LogTag;
 
 public final class NativeBridgeHandler implements T0.p_2 {
     public final int mode;
@@ -41,7 +50,7 @@ public final class NativeBridgeHandler implements T0.p_2 {
     }
 
     @Override
-    public final void onMethodCall(final T0.o_2 method, final T0.q_2 result) {
+    public final void onMethodCall(final T0.o_2 method, final MethodResult result) {
         // Mode 0 serves the app channel; any other mode serves the voice room audio channel.
         switch (mode) {
             case 0:
@@ -56,10 +65,10 @@ public final class NativeBridgeHandler implements T0.p_2 {
             if (name != null) {
                 switch (name) {
                     case "updateVoiceRoomAudio":
-                        final boolean microphone = p1.g_2.a(method.a("microphone"), true);
+                        final boolean microphone = Intrinsics.areEqual(method.a("microphone"), true);
                         // The permission check comes before any session state changes, so a
                         // refusal leaves the token and sessionActive untouched.
-                        if (microphone && X1.a_2.e(main, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                        if (microphone && ContextCompat.checkSelfPermission(main, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                             main.notificationsRequested = false;
                             ((S0.n_2) result).error("MICROPHONE_PERMISSION_REQUIRED", "Record audio permission is required for microphone mode", null);
                             return;
@@ -68,17 +77,17 @@ public final class NativeBridgeHandler implements T0.p_2 {
                         // calls during one session reuse the same token. At Long.MAX_VALUE the
                         // counter wraps to 1 instead of overflowing to Long.MIN_VALUE.
                         long localToken;
-                        synchronized (VoiceRoomForegroundService.Companion) {
+                        synchronized (VoiceRoomForegroundService.sessionLock) {
                             if (!VoiceRoomForegroundService.sessionActive) {
-                                VoiceRoomForegroundService.sessionToken = VoiceRoomForegroundService.sessionToken == Long.MAX_VALUE ? 1L : (VoiceRoomForegroundService.sessionToken + 1);
+                                VoiceRoomForegroundService.activeSessionToken = VoiceRoomForegroundService.activeSessionToken == Long.MAX_VALUE ? 1L : (VoiceRoomForegroundService.activeSessionToken + 1);
                                 VoiceRoomForegroundService.sessionActive = true;
                             }
-                            localToken = VoiceRoomForegroundService.sessionToken;
+                            localToken = VoiceRoomForegroundService.activeSessionToken;
                         }
                         final Intent serviceIntent = new Intent(main, VoiceRoomForegroundService.class).putExtra("microphone", microphone).putExtra("session_token", localToken);
                         try {
                             if (Build.VERSION.SDK_INT >= 26) {
-                                F_2.k(main, serviceIntent);
+                                ContextCompat.startForegroundService(main, serviceIntent);
                             } else {
                                 main.startService(serviceIntent);
                             }
@@ -86,7 +95,7 @@ public final class NativeBridgeHandler implements T0.p_2 {
                             // The start failed, so the token reserved for this attempt is passed
                             // to cancel, and notificationsRequested stays false before the error
                             // goes out.
-                            VoiceRoomForegroundService.Companion.cancel(localToken);
+                            VoiceRoomForegroundService.sessionLock.cancel(localToken);
                             main.notificationsRequested = false;
                             ((S0.n_2) result).error("FOREGROUND_SERVICE_START_FAILED", "Unable to start the voice room foreground service", null);
                             return;
@@ -104,10 +113,10 @@ public final class NativeBridgeHandler implements T0.p_2 {
                         // Stopping bumps the token even though no session starts, so a token
                         // handed out earlier no longer equals the current one. The token and the
                         // flags change together under the lock the update path also takes.
-                        synchronized (VoiceRoomForegroundService.Companion) {
+                        synchronized (VoiceRoomForegroundService.sessionLock) {
                             VoiceRoomForegroundService.sessionActive = false;
-                            VoiceRoomForegroundService.sessionToken = VoiceRoomForegroundService.sessionToken == Long.MAX_VALUE ? 1L : (VoiceRoomForegroundService.sessionToken + 1);
-                            VoiceRoomForegroundService.foregroundToken = -1L;
+                            VoiceRoomForegroundService.activeSessionToken = VoiceRoomForegroundService.activeSessionToken == Long.MAX_VALUE ? 1L : (VoiceRoomForegroundService.activeSessionToken + 1);
+                            VoiceRoomForegroundService.confirmedSessionToken = -1L;
                             VoiceRoomForegroundService.running = false;
                         }
                         main.stopService(new Intent(main, VoiceRoomForegroundService.class));
@@ -121,7 +130,7 @@ public final class NativeBridgeHandler implements T0.p_2 {
                         ((S0.n_2) result).success(null);
                         return;
                     case "setVoiceRoomPlaybackMuted":
-                        final boolean muted = p1.g_2.a(method.a("muted"), true);
+                        final boolean muted = Intrinsics.areEqual(method.a("muted"), true);
                         // The muted state is stored even with no audio running, so a later start
                         // can pick it up. An intent goes to the service only while it runs.
                         AudioStateStore.setPlaybackMuted(main, muted);
@@ -139,7 +148,7 @@ public final class NativeBridgeHandler implements T0.p_2 {
                                 } catch (IllegalStateException e) {
                                     try {
                                         if (Build.VERSION.SDK_INT >= 26) {
-                                            F_2.k(main, muteIntent);
+                                            ContextCompat.startForegroundService(main, muteIntent);
                                         } else {
                                             main.startService(muteIntent);
                                         }
@@ -164,7 +173,7 @@ public final class NativeBridgeHandler implements T0.p_2 {
      * Handles the app channel. Each branch either answers result itself or hands it to a
      * background thread or to pendingPermissionResult, which answer it later.
      */
-    private final void dispatchCall(final T0.o_2 method, final T0.q_2 result) {
+    private final void dispatchCall(final T0.o_2 method, final MethodResult result) {
         final MainActivity main = activity;
         final String name = method.a;
         if (name == null) {
@@ -175,7 +184,7 @@ public final class NativeBridgeHandler implements T0.p_2 {
         boolean notificationEnabled;
         switch (name) {
             case "setVoiceRoomOverlayEnabled":
-                final boolean overlayEnabled = p1.g_2.a(method.a("enabled"), true);
+                final boolean overlayEnabled = Intrinsics.areEqual(method.a("enabled"), true);
                 // Only enabling needs the overlay permission; disabling is always written.
                 if (overlayEnabled && !Settings.canDrawOverlays(main)) {
                     ((S0.n_2) result).error("OVERLAY_PERMISSION_REQUIRED", "Display over other apps permission is required", null);
@@ -226,13 +235,13 @@ public final class NativeBridgeHandler implements T0.p_2 {
                         // getName keeps only the last path component, e.g. "../x/a.png" becomes
                         // "a.png", so the file lands directly in the pictures folder.
                         String imageName = new File(fileName).getName();
-                        if (v1.h_2.r(imageName)) {
+                        if (StringsKt.isBlank(imageName)) {
                             imageName = "promotion.png";
                         }
 
                         // When the check on ".png" fails, the suffix is appended, e.g. "photo"
                         // becomes "photo.png".
-                        if (!v1.o_2.f(imageName, ".png", true)) {
+                        if (!StringsKt.endsWith(imageName, ".png", true)) {
                             imageName = imageName + ".png";
                         }
 
@@ -249,7 +258,7 @@ public final class NativeBridgeHandler implements T0.p_2 {
                             }
 
                             File pictureFile = new File(pictureDir, imageName);
-                            m1.b.g0(pictureFile, imageBytes);
+                            FilesKt.writeBytes(pictureFile, imageBytes);
                             MediaScannerConnection.scanFile(main, new String[]{pictureFile.getAbsolutePath()}, new String[]{"image/png"}, null);
                         } else {
                             contentValues = new ContentValues();
@@ -274,7 +283,7 @@ public final class NativeBridgeHandler implements T0.p_2 {
                                 try {
                                     imageStream.write(imageBytes);
                                 } catch (Throwable throwable) {
-                                    X1.a_2.f(imageStream, throwable);
+                                    CloseableKt.closeFinally(imageStream, throwable);
                                     throw throwable;
                                 }
 
@@ -325,23 +334,23 @@ public final class NativeBridgeHandler implements T0.p_2 {
                         }
 
                         String shareFileName = new File(fileName).getName();
-                        if (v1.h_2.r(shareFileName)) {
+                        if (StringsKt.isBlank(shareFileName)) {
                             shareFileName = "share.png";
                         }
 
-                        if (!v1.o_2.f(shareFileName, ".png", true)) {
+                        if (!StringsKt.endsWith(shareFileName, ".png", true)) {
                             shareFileName = shareFileName + ".png";
                         }
 
                         File shareFile = new File(shareDir, shareFileName);
-                        m1.b.g0(shareFile, shareImageBytes);
+                        FilesKt.writeBytes(shareFile, shareImageBytes);
                         // The authority is built from the package name plus ".fileprovider" and
                         // must match the provider declared for this app.
                         Uri shareUri = FileProvider.getUriForFile(main, main.getApplicationContext().getPackageName() + ".fileprovider", shareFile);
                         // With a target package the chooser is skipped. If the target is missing,
                         // the call fails with SHARE_TARGET_UNAVAILABLE and does not fall back,
                         // unlike shareText.
-                        if (packageName != null && !v1.h_2.r(packageName)) {
+                        if (packageName != null && !StringsKt.isBlank(packageName)) {
                             try {
                                 main.startActivity(MainActivity.buildShareIntent(shareUri, title, main, packageName));
                             } catch (ActivityNotFoundException ignored) {
@@ -378,7 +387,7 @@ public final class NativeBridgeHandler implements T0.p_2 {
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra("android.intent.extra.TEXT", text);
                 sendIntent.putExtra("android.intent.extra.TITLE", dialogTitle);
-                if (targetPackage != null && !v1.h_2.r(targetPackage)) {
+                if (targetPackage != null && !StringsKt.isBlank(targetPackage)) {
                     sendIntent.setPackage(targetPackage);
                 }
 
@@ -388,7 +397,7 @@ public final class NativeBridgeHandler implements T0.p_2 {
                 } catch (Exception exception) {
                     // If the targeted send fails, it is retried once through an unrestricted
                     // chooser without the package.
-                    if (targetPackage != null && !v1.h_2.r(targetPackage)) {
+                    if (targetPackage != null && !StringsKt.isBlank(targetPackage)) {
                         try {
                             Intent chooserIntent = new Intent("android.intent.action.SEND");
                             chooserIntent.setType("text/plain");
@@ -418,7 +427,7 @@ public final class NativeBridgeHandler implements T0.p_2 {
                     scheme = null;
                 }
 
-                if (p1.g_2.a(scheme, "https")) {
+                if (Intrinsics.areEqual(scheme, "https")) {
                     try {
                         main.startActivity(new Intent("android.intent.action.VIEW", updateUri));
                         ((S0.n_2) result).success(true);
@@ -439,7 +448,7 @@ public final class NativeBridgeHandler implements T0.p_2 {
                 main.initialLink = null;
                 return;
             case "setPrivacyProtectionEnabled":
-                boolean privacyEnabled = p1.g_2.a(method.a("enabled"), true);
+                boolean privacyEnabled = Intrinsics.areEqual(method.a("enabled"), true);
                 // The previous value is read before the write so it can be restored.
                 boolean previousPrivacyPreference = main.isPrivacyEnabled("settings.privacyProtectionEnabled");
                 if (!main.getPrefs().edit().putBoolean("settings.privacyProtectionEnabled", privacyEnabled).commit()) {
@@ -467,13 +476,13 @@ public final class NativeBridgeHandler implements T0.p_2 {
 
                 return;
             case "areNotificationsEnabled":
-                notificationEnabled = new q.e_2(main).a.areNotificationsEnabled();
+                notificationEnabled = NotificationManagerCompat.from(main).areNotificationsEnabled();
                 ((S0.n_2) result).success(notificationEnabled);
                 return;
             case "requestNotificationPermission":
                 // The runtime permission exists only from API 33. Below that, or once it is
                 // granted, the reply is the current notification state.
-                if (Build.VERSION.SDK_INT >= 33 && X1.a_2.e(main, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(main, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                     // Only one request may be outstanding. The stored result waits for the outcome
                     // of request code 4104.
                     if (main.pendingPermissionResult != null) {
@@ -484,7 +493,7 @@ public final class NativeBridgeHandler implements T0.p_2 {
                     main.pendingPermissionResult = (S0.n_2) result;
                     main.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 4104);
                 } else {
-                    notificationEnabled = new q.e_2(main).a.areNotificationsEnabled();
+                    notificationEnabled = NotificationManagerCompat.from(main).areNotificationsEnabled();
                     ((S0.n_2) result).success(notificationEnabled);
                 }
 
@@ -537,7 +546,7 @@ public final class NativeBridgeHandler implements T0.p_2 {
                     overlayIntents[0] = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", overlayPackageUri);
                     overlayIntents[1] = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION");
                     overlayIntents[2] = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", overlayPackageUri);
-                    Iterator overlayIterator = e1.i_2.f0(overlayIntents).iterator();
+                    Iterator overlayIterator = ArraysKt.toList(overlayIntents).iterator();
                     boolean startedOverlaySettings;
 
                     while (true) {
@@ -611,7 +620,7 @@ public final class NativeBridgeHandler implements T0.p_2 {
                     // so the file has to lie inside cache/updates. The prefix ends with a
                     // separator so that a sibling directory such as cache/updates2 does not count
                     // as inside it. The file must also be non-empty, readable and named .apk.
-                    if (!canonicalApk.isFile() || !canonicalApk.canRead() || canonicalApk.length() <= 0L || !v1.o_2.k(canonicalApk.getPath(), updateCachePrefix, false) || !v1.o_2.f(canonicalApk.getName(), ".apk", true)) {
+                    if (!canonicalApk.isFile() || !canonicalApk.canRead() || canonicalApk.length() <= 0L || !StringsKt.startsWith(canonicalApk.getPath(), updateCachePrefix, false) || !StringsKt.endsWith(canonicalApk.getName(), ".apk", true)) {
                         throw new IllegalArgumentException("Verified APK is outside the update directory");
                     }
 
@@ -629,7 +638,7 @@ public final class NativeBridgeHandler implements T0.p_2 {
                     String failureMessage = installException.getMessage();
                     // For example, "IOException: unknown error" when the exception has no message.
                     failureMessage = failureName + ": " + (failureMessage != null ? failureMessage : "unknown error");
-                    failureMessage = J0.i_2.r("无法准备安装包：", failureMessage);
+                    failureMessage = "无法准备安装包：" + failureMessage;
                     ((S0.n_2) result).error("INSTALL_APK_FAILED", failureMessage, null);
                 }
 
@@ -654,16 +663,16 @@ public final class NativeBridgeHandler implements T0.p_2 {
                     }
 
                     String platform = MainActivity.isHarmonyOs() ? "harmony" : "android";
-                    d1.c platformEntry = new d1.c("platform", platform);
+                    Pair platformEntry = new Pair("platform", platform);
                     String versionName = packageInfo.versionName;
                     String version = versionName == null ? "" : versionName;
-                    d1.c[] appInfoEntries = new d1.c[4];
+                    Pair[] appInfoEntries = new Pair[4];
                     appInfoEntries[0] = platformEntry;
-                    appInfoEntries[1] = new d1.c("version", version);
+                    appInfoEntries[1] = new Pair("version", version);
                     Long boxedBuildNumber = buildNumber;
-                    appInfoEntries[2] = new d1.c("buildNumber", boxedBuildNumber);
-                    appInfoEntries[3] = new d1.c("updateDirectory", updateDir.getAbsolutePath());
-                    Map appInfo = e1.t_2.J(appInfoEntries);
+                    appInfoEntries[2] = new Pair("buildNumber", boxedBuildNumber);
+                    appInfoEntries[3] = new Pair("updateDirectory", updateDir.getAbsolutePath());
+                    Map appInfo = MapsKt.mapOf(appInfoEntries);
                     ((S0.n_2) result).success(appInfo);
                 } catch (Exception appInfoException) {
                     String appInfoMessage = appInfoException.getMessage();

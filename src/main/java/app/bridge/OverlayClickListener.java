@@ -30,7 +30,7 @@ public final class OverlayClickListener implements View.OnClickListener {
                 int i2 = VoiceRoomOverlayService.DEFAULT_FLAGS;
                 Context context2 = context;
                 Intent putExtra = new Intent(context2, VoiceRoomForegroundService.class).setAction("com.tallarel.x0413.action.TOGGLE_VOICE_MUTE").putExtra("toggle_mute", true);
-                p1.g_2.d(putExtra, "putExtra(...)");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(putExtra, "putExtra(...)");
                 // A failure to start the service is swallowed, and the click then does nothing.
                 try {
                     context2.startService(putExtra);

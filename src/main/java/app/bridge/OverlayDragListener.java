@@ -1,6 +1,10 @@
 package app.bridge;
 
 import android.graphics.Rect;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -12,17 +16,17 @@ import com.tallarel.x0413.VoiceRoomOverlayService;
  * that never passes the slop counts as a click.
  */
 public final class OverlayDragListener implements View.OnTouchListener {
-    public final p1.m_2 downX;
-    public final p1.m_2 downY;
-    public final p1.n_2 startParamX;
+    public final Ref.FloatRef downX;
+    public final Ref.FloatRef downY;
+    public final Ref.IntRef startParamX;
     public final WindowManager.LayoutParams params;
-    public final p1.n_2 startParamY;
-    public final p1.l_2 dragging;
+    public final Ref.IntRef startParamY;
+    public final Ref.BooleanRef dragging;
     public final float touchSlop;
     public final VoiceRoomOverlayService service;
     public final WindowManager windowManager;
 
-    public OverlayDragListener(p1.m_2 floatRef, p1.m_2 floatRef2, p1.n_2 intRef, WindowManager.LayoutParams layoutParams, p1.n_2 intRef2, p1.l_2 booleanRef, float f, VoiceRoomOverlayService voiceRoomOverlayService, WindowManager windowManager2) {
+    public OverlayDragListener(Ref.FloatRef floatRef, Ref.FloatRef floatRef2, Ref.IntRef intRef, WindowManager.LayoutParams layoutParams, Ref.IntRef intRef2, Ref.BooleanRef booleanRef, float f, VoiceRoomOverlayService voiceRoomOverlayService, WindowManager windowManager2) {
         this.downX = floatRef;
         this.downY = floatRef2;
         this.startParamX = intRef;
@@ -38,20 +42,20 @@ public final class OverlayDragListener implements View.OnTouchListener {
     public final boolean onTouch(View view, MotionEvent motionEvent) {
         int i = VoiceRoomOverlayService.DEFAULT_FLAGS;
         int actionMasked = motionEvent.getActionMasked();
-        p1.m_2 floatRef = this.downX;
-        p1.m_2 floatRef2 = this.downY;
-        p1.n_2 intRef = this.startParamX;
+        Ref.FloatRef floatRef = this.downX;
+        Ref.FloatRef floatRef2 = this.downY;
+        Ref.IntRef intRef = this.startParamX;
         WindowManager.LayoutParams layoutParams = this.params;
-        p1.n_2 intRef2 = this.startParamY;
-        p1.l_2 booleanRef = this.dragging;
+        Ref.IntRef intRef2 = this.startParamY;
+        Ref.BooleanRef booleanRef = this.dragging;
         // On down (0), the raw pointer and window position are saved; every later move is measured
         // from them.
         if (actionMasked == 0) {
-            floatRef.f = motionEvent.getRawX();
-            floatRef2.f = motionEvent.getRawY();
-            intRef.f = layoutParams.x;
-            intRef2.f = layoutParams.y;
-            booleanRef.f = false;
+            floatRef.element = motionEvent.getRawX();
+            floatRef2.element = motionEvent.getRawY();
+            intRef.element = layoutParams.x;
+            intRef2.element = layoutParams.y;
+            booleanRef.element = false;
             return true;
         }
         VoiceRoomOverlayService voiceRoomOverlayService = this.service;
@@ -59,8 +63,8 @@ public final class OverlayDragListener implements View.OnTouchListener {
         // On up (1), a drag ends by snapping to an edge and saving; otherwise the touch becomes a
         // click.
         if (actionMasked == 1) {
-            if (booleanRef.f) {
-                p1.g_2.b(view);
+            if (booleanRef.element) {
+                Intrinsics.checkNotNull(view);
                 voiceRoomOverlayService.snapToEdgeAndSave(view, layoutParams, windowManager);
                 return true;
             }
@@ -72,29 +76,29 @@ public final class OverlayDragListener implements View.OnTouchListener {
             if (actionMasked != 3) {
                 return true;
             }
-            if (booleanRef.f) {
-                p1.g_2.b(view);
+            if (booleanRef.element) {
+                Intrinsics.checkNotNull(view);
                 voiceRoomOverlayService.snapToEdgeAndSave(view, layoutParams, windowManager);
                 return true;
             }
             return true;
         } else {
             // These are offsets from the down point in raw screen pixels.
-            float rawX = motionEvent.getRawX() - floatRef.f;
-            float rawY = motionEvent.getRawY() - floatRef2.f;
+            float rawX = motionEvent.getRawX() - floatRef.element;
+            float rawY = motionEvent.getRawY() - floatRef2.element;
             // Dragging starts once the pointer has moved past the touch slop.
-            if (!booleanRef.f) {
+            if (!booleanRef.element) {
                 float f = this.touchSlop;
                 // Comparing squares avoids a square root. With a slop of 8, the threshold is 64,
                 // so a move of (6, 6) gives 72 and starts a drag.
                 if (rawY * rawY + rawX * rawX >= f * f) {
-                    booleanRef.f = true;
+                    booleanRef.element = true;
                 }
             }
-            if (booleanRef.f) {
-                p1.g_2.b(view);
+            if (booleanRef.element) {
+                Intrinsics.checkNotNull(view);
                 Rect access$getSafeBounds = voiceRoomOverlayService.getSafeBounds(view, windowManager);
-                int round = a.a_2.N(rawX) + intRef.f;
+                int round = MathKt.roundToInt(rawX) + intRef.element;
                 int width = view.getWidth();
                 int i2 = access$getSafeBounds.right - width;
                 int i3 = access$getSafeBounds.left;
@@ -104,15 +108,15 @@ public final class OverlayDragListener implements View.OnTouchListener {
                 if (i2 < i3) {
                     i2 = i3;
                 }
-                layoutParams.x = R1.g_2.e(round, i3, i2);
-                int round2 = a.a_2.N(rawY) + intRef2.f;
+                layoutParams.x = RangesKt.coerceIn(round, i3, i2);
+                int round2 = MathKt.roundToInt(rawY) + intRef2.element;
                 int height = view.getHeight();
                 int i4 = access$getSafeBounds.bottom - height;
                 int i5 = access$getSafeBounds.top;
                 if (i4 < i5) {
                     i4 = i5;
                 }
-                layoutParams.y = R1.g_2.e(round2, i5, i4);
+                layoutParams.y = RangesKt.coerceIn(round2, i5, i4);
                 // A failed layout update is ignored, and the event is still consumed.
                 try {
                     windowManager.updateViewLayout(view, layoutParams);

@@ -29,7 +29,7 @@ public final class PendingEvent {
         if (this.muted != pendingEvent.muted) {
             return false;
         }
-        if (!p1.g_2.a(this.reason, pendingEvent.reason)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.reason, pendingEvent.reason)) {
             return false;
         }
         if (this.muteMicrophone != pendingEvent.muteMicrophone) {

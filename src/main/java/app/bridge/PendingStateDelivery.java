@@ -3,7 +3,7 @@ package app.bridge;
 import android.content.Context;
 import android.os.Handler;
 
-import A.LogTag;
+import support.LogTag;
 
 import com.tallarel.x0413.VoiceRoomForegroundService;
 
@@ -51,8 +51,8 @@ public final class PendingStateDelivery implements Runnable {
             } catch (RuntimeException unused) {
                 Handler handler = AudioStateStore.mainHandler;
                 AudioStateStore.clearActiveSink(eventSink);
-                LogTag logTag = VoiceRoomForegroundService.logTag;
-                if (VoiceRoomForegroundService.isRunning) {
+                LogTag logTag = VoiceRoomForegroundService.sessionLock;
+                if (VoiceRoomForegroundService.running) {
                     AudioStateStore.storePendingEvent(context, z, str, z2);
                     return;
                 } else {

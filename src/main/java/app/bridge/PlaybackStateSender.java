@@ -24,7 +24,7 @@ public final class PlaybackStateSender implements Runnable {
         if (pendingResult == eventSink) {
             try {
                 // A state sync always reports muteMicrophone as false.
-                eventSink.success(e1.t_2.J(new d1.c[]{new d1.c("type", "playback"), new d1.c("muted", Boolean.valueOf(z)), new d1.c("reason", "state-sync"), new d1.c("muteMicrophone", Boolean.FALSE)}));
+                eventSink.success(kotlin.collections.MapsKt.mapOf(new kotlin.Pair[]{new kotlin.Pair("type", "playback"), new kotlin.Pair("muted", Boolean.valueOf(z)), new kotlin.Pair("reason", "state-sync"), new kotlin.Pair("muteMicrophone", Boolean.FALSE)}));
                 return;
             } catch (RuntimeException unused) {
                 AudioStateStore.clearActiveSink(eventSink);

@@ -16,14 +16,12 @@ import java.util.concurrent.Semaphore;
 
 import callbacks.CallbackErrors;
 import channel.BasicMessageChannel;
-import collections.ArgumentsEncoder;
 import connectivity.PendingListResult;
 import encoder.AudioCodecSession;
 import encoder.AudioFrameSink;
 import encoder.PendingBuffer;
 import font.FontRequest;
 import messaging.BinaryMessenger;
-import messaging.EventReceiver;
 import messaging.MessageCodec;
 import notification.NotificationBuilderWrapper;
 import pigeon.ApiWrapper;
@@ -34,7 +32,7 @@ import recording.RecordingSession;
 import stream.AudioDataSink;
 import support.ReplyHandler;
 import text.TypefaceUpdate;
-import tuples.KeyValuePair;
+import kotlin.Pair;
 import webview.ApiContext;
 import webview.InstanceManager;
 import webview.JavaScriptChannelHandle;
@@ -89,7 +87,7 @@ public final class ResultDispatcher implements Runnable {
                     new BasicMessageChannel(messenger,
                             "dev.flutter.pigeon.webview_flutter_android.JavaScriptChannel.postMessage",
                             codec, null).send(
-                            ArgumentsEncoder.asList(new Object[]{channel, messageArg}),
+                            kotlin.collections.ArraysKt.asList(new Object[]{channel, messageArg}),
                             new ReplyHandler(9, callback));
                 }
                 break;
@@ -147,9 +145,9 @@ public final class ResultDispatcher implements Runnable {
                 AudioRecorder recorder = null;
                 AudioFrameSink encoder = null;
                 try {
-                    KeyValuePair created = session.encoderProvider().create(session.config, session);
-                    AudioFrameSink createdEncoder = (AudioFrameSink) created.first;
-                    MediaFormat format = (MediaFormat) created.second;
+                    Pair created = session.encoderProvider().create(session.config, session);
+                    AudioFrameSink createdEncoder = (AudioFrameSink) created.getFirst();
+                    MediaFormat format = (MediaFormat) created.getSecond();
                     recorder = new AudioRecorder(session.config, format);
                     // Recording starts before the encoder. session.recorder is set only after both
                     // have started, and finally releases whichever parts were created.
@@ -187,7 +185,7 @@ public final class ResultDispatcher implements Runnable {
             case 12: {
                 AudioDataSink sink = (AudioDataSink) target;
                 byte[] bytes = (byte[]) data;
-                EventReceiver eventSink = (EventReceiver) sink.eventSink;
+                T0.g_2 eventSink = (T0.g_2) sink.eventSink;
                 // Audio arriving while no listener is attached is discarded.
                 if (eventSink != null) {
                     eventSink.success(bytes);
@@ -197,7 +195,7 @@ public final class ResultDispatcher implements Runnable {
             case 13: {
                 NotificationBuilderWrapper wrapper = (NotificationBuilderWrapper) target;
                 RecorderState state = (RecorderState) data;
-                EventReceiver eventSink = (EventReceiver) wrapper.eventSink;
+                T0.g_2 eventSink = (T0.g_2) wrapper.eventSink;
                 if (eventSink != null) {
                     // State changes are dropped while no event sink is attached.
                     eventSink.success(state.value);
@@ -207,7 +205,7 @@ public final class ResultDispatcher implements Runnable {
             default: {
                 NotificationBuilderWrapper wrapper = (NotificationBuilderWrapper) target;
                 Exception error = (Exception) data;
-                EventReceiver eventSink = (EventReceiver) wrapper.eventSink;
+                T0.g_2 eventSink = (T0.g_2) wrapper.eventSink;
                 if (eventSink != null) {
                     // Errors are always sent with code "-1" and the exception as details.
                     eventSink.error("-1", error.getMessage(), error);

@@ -12,7 +12,7 @@ import java.util.Arrays;
  * One function object whose behaviour is picked by type; only type 0 and the default branch can
  * return a non-null value.
  */
-public final class ResultMapper implements o1.l_2 {
+public final class ResultMapper implements kotlin.jvm.functions.Function1 {
     public final int type;
 
     public ResultMapper(int i) {
@@ -20,7 +20,7 @@ public final class ResultMapper implements o1.l_2 {
     }
 
     @Override
-    public final Object g(Object arg) {
+    public final Object invoke(Object arg) {
         int i = this.type;
         x1.p_2 deferred = null;
         switch (i) {
@@ -32,24 +32,24 @@ public final class ResultMapper implements o1.l_2 {
                 String format = String.format("%02x", Arrays.copyOf(new Object[]{Integer.valueOf(b & 255)}, 1));
                 return format;
             case 1:
-                d1.e_2 event = (d1.e_2) arg;
+                kotlin.Result event = (kotlin.Result) arg;
                 return null;
             case 2:
-                d1.e_2 event2 = (d1.e_2) arg;
+                kotlin.Result event2 = (kotlin.Result) arg;
                 int i4 = ReplyCodes.code;
                 return null;
             case 3:
-                d1.e_2 event3 = (d1.e_2) arg;
+                kotlin.Result event3 = (kotlin.Result) arg;
                 int i5 = WebViewHandle.version;
                 return null;
             case 4:
-                d1.e_2 event4 = (d1.e_2) arg;
+                kotlin.Result event4 = (kotlin.Result) arg;
                 int i6 = ReplyFlags.flags;
                 return null;
             // Any type other than 0 to 4 lands here and returns the argument only when it is an
             // x1.p_2, else null.
             default:
-                h1.f_2 value = (h1.f_2) arg;
+                kotlin.coroutines.CoroutineContext.Element value = (kotlin.coroutines.CoroutineContext.Element) arg;
                 if (value instanceof x1.p_2) {
                     deferred = (x1.p_2) value;
                 }

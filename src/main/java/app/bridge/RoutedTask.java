@@ -24,20 +24,13 @@ import org.webrtc.VideoFrame;
 
 import callbacks.CallbackErrors;
 import channel.BasicMessageChannel;
-import collections.ArgumentsEncoder;
-import collections.MapBuilder;
-import compat.Api33Helper;
-import functions.ResultSupplier;
+import kotlin.jvm.functions.Function0;
 import messaging.BinaryMessenger;
-import messaging.EventReceiver;
-import messaging.EventSink;
 import messaging.MessageCodec;
 import pigeon.ApiWrapper;
 import plugin.MethodResult;
-import support.Api31Helper;
 import support.ReplyHandler;
-import tuples.KeyValuePair;
-import util.Utils;
+import kotlin.Pair;
 import webview.ApiContext;
 import webview.CallbackAdapter;
 import webview.InstanceManager;
@@ -65,14 +58,14 @@ public final class RoutedTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                ResultSupplier task = (ResultSupplier) payload;
+                Function0 task = (Function0) payload;
                 Activity activity = (MainActivity) subject;
                 MethodResult result = (MethodResult) extra;
                 try {
                     // The supplier must return a Number. Any exception here, including a
                     // ClassCastException or the IOException rethrown by cache clearing, is
                     // reported as CACHE_OPERATION_FAILED.
-                    long value = ((Number) task.call()).longValue();
+                    long value = ((Number) task.invoke()).longValue();
                     activity.runOnUiThread(new LongResultCallback(result, value));
                 } catch (Exception e) {
                     activity.runOnUiThread(new ResultDispatcher(0, result, e));
@@ -96,10 +89,10 @@ public final class RoutedTask implements Runnable {
                     // the same byte count.
                     params.setSize(apk.length());
                     if (Build.VERSION.SDK_INT >= 31) {
-                        Api31Helper.configure(params);
+                        params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
                     }
                     if (Build.VERSION.SDK_INT >= 33) {
-                        Api33Helper.configure(params);
+                        params.setPackageSource(PackageInstaller.PACKAGE_SOURCE_DOWNLOADED_FILE);
                     }
 
                     // The session id is reused as the PendingIntent request code. Each session
@@ -111,7 +104,7 @@ public final class RoutedTask implements Runnable {
                         try (PackageInstaller.Session session = installer.openSession(sessionId)) {
                             try (FileInputStream input = new FileInputStream(apk);
                                  OutputStream output = session.openWrite("base.apk", 0, apk.length())) {
-                                Utils.copy(input, output);
+                                kotlin.io.ByteStreamsKt.copyTo(input, output, 8192);
                                 // Flushes the written bytes to storage before the stream closes
                                 // and the session is committed.
                                 session.fsync(output);
@@ -156,10 +149,10 @@ public final class RoutedTask implements Runnable {
                 break;
             }
             case 2: {
-                EventSink sink = (EventSink) payload;
+                T0.g_2 sink = (T0.g_2) payload;
                 PendingEvent event = (PendingEvent) subject;
                 Context appContext = (Context) extra;
-                EventReceiver currentSink;
+                T0.g_2 currentSink;
                 // The active sink is read under the lock. The comparison below runs outside it.
                 synchronized (AudioStateStore.lock) {
                     currentSink = AudioStateStore.activeSink;
@@ -174,12 +167,12 @@ public final class RoutedTask implements Runnable {
                     break;
                 }
                 try {
-                    KeyValuePair[] fields = new KeyValuePair[4];
-                    fields[0] = new KeyValuePair("type", "playback");
-                    fields[1] = new KeyValuePair("muted", event.muted);
-                    fields[2] = new KeyValuePair("reason", event.reason);
-                    fields[3] = new KeyValuePair("muteMicrophone", event.muteMicrophone);
-                    sink.success(MapBuilder.ofPairs(fields));
+                    Pair[] fields = new Pair[4];
+                    fields[0] = new Pair("type", "playback");
+                    fields[1] = new Pair("muted", event.muted);
+                    fields[2] = new Pair("reason", event.reason);
+                    fields[3] = new Pair("muteMicrophone", event.muteMicrophone);
+                    sink.success(kotlin.collections.MapsKt.mapOf(fields));
                     // The stored event is cleared only if its sequence still matches, so a newer
                     // event saved meanwhile survives.
                     AudioStateStore.clearPendingIfSequence(appContext, event.sequence);
@@ -215,7 +208,7 @@ public final class RoutedTask implements Runnable {
                     new BasicMessageChannel(messenger,
                             "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedClientCertRequest",
                             codec, null).send(
-                            ArgumentsEncoder.asList(new Object[]{webViewClient, webView, clientCertRequest}),
+                            kotlin.collections.ArraysKt.asList(new Object[]{webViewClient, webView, clientCertRequest}),
                             new ReplyHandler(29, callback));
                 }
                 break;
@@ -237,7 +230,7 @@ public final class RoutedTask implements Runnable {
                     new BasicMessageChannel(messenger,
                             "dev.flutter.pigeon.webview_flutter_android.WebViewClient.requestLoading",
                             codec, null).send(
-                            ArgumentsEncoder.asList(new Object[]{webViewClient, webView, request}),
+                            kotlin.collections.ArraysKt.asList(new Object[]{webViewClient, webView, request}),
                             new CallbackAdapter(0, callback));
                 }
                 break;

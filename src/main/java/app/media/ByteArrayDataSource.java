@@ -2,7 +2,7 @@ package app.media;
 
 import android.media.MediaDataSource;
 
-import runtime.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Serves an in-memory byte array to MediaPlayer through random-access reads.
@@ -16,7 +16,7 @@ public final class ByteArrayDataSource extends MediaDataSource {
 
     @Override
     public synchronized int readAt(long pos, byte[] buffer, int offset, int size) {
-        KotlinIntrinsics.checkNotNullParameter(buffer, "buffer");
+        Intrinsics.checkNotNullParameter(buffer, "buffer");
         // -1 tells the player the stream has ended, so reads at or past the end never throw.
         if (pos >= data.length) return -1;
         // Clamps to the bytes left: with 10 bytes, pos 8 and size 4, only 2 are copied.

@@ -4,7 +4,7 @@ import audio.MicrophoneStatus;
 
 import android.media.MediaPlayer;
 
-import runtime.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class BytesSource implements MediaSource {
     public final ByteArrayDataSource dataSource;
@@ -15,7 +15,7 @@ public final class BytesSource implements MediaSource {
 
     @Override
     public void setSource(MediaPlayer mediaPlayer) {
-        KotlinIntrinsics.checkNotNullParameter(mediaPlayer, "mediaPlayer");
+        Intrinsics.checkNotNullParameter(mediaPlayer, "mediaPlayer");
         mediaPlayer.setDataSource(dataSource);
     }
 
@@ -36,7 +36,7 @@ public final class BytesSource implements MediaSource {
         BytesSource that = (BytesSource) other;
         // ByteArrayDataSource defines no equals, so two BytesSource built from the same array are
         // equal only when they share one data source.
-        return KotlinIntrinsics.areEqual(dataSource, that.dataSource);
+        return Intrinsics.areEqual(dataSource, that.dataSource);
     }
 
     @Override

@@ -4,7 +4,7 @@ import audio.MicrophoneStatus;
 
 import android.media.MediaPlayer;
 
-import runtime.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class UrlSource implements MediaSource {
     public final String url;
@@ -18,7 +18,7 @@ public final class UrlSource implements MediaSource {
     @Override
     public void setSource(MediaPlayer mediaPlayer) {
         try {
-            KotlinIntrinsics.checkNotNullParameter(mediaPlayer, "mediaPlayer");
+            Intrinsics.checkNotNullParameter(mediaPlayer, "mediaPlayer");
             mediaPlayer.setDataSource(url);
         } catch (Throwable thrown) {
             // setDataSource declares IOException; this passes it on unchanged instead of wrapping
@@ -43,7 +43,7 @@ public final class UrlSource implements MediaSource {
             return false;
         }
         UrlSource that = (UrlSource) other;
-        if (!KotlinIntrinsics.areEqual(url, that.url)) {
+        if (!Intrinsics.areEqual(url, that.url)) {
             return false;
         }
         // Both fields take part, so one URL with different isLocal values gives two distinct

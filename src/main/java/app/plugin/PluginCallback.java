@@ -2,7 +2,7 @@ package app.plugin;
 
 import embedding.PluginHost;
 
-import foreground.ForegroundCompat;
+import app.bridge.RoutedTask;
 
 import android.content.Context;
 
@@ -10,6 +10,6 @@ import android.content.Context;
  * onSetup receives context and notification helper; onAttach receives only the host.
  */
 public interface PluginCallback {
-    void onSetup(Context context, ForegroundCompat notification, PluginHost sessionLock);
+    void onSetup(Context context, RoutedTask notification, PluginHost sessionLock);
     void onAttach(PluginHost sessionLock);
 }

@@ -1,13 +1,13 @@
 package com.tallarel.x0413;
 
-import app.bridge.AudioMuteController;
+import app.bridge.AudioStateStore;
 import app.bridge.CacheSizeTask;
 import app.bridge.ResultMapper;
 
 import embedding.BaseActivity;
-import embedding.CallbackErrors;
+import engine.EngineHolder;
 
-import methods.MethodResult;
+import plugin.MethodResult;
 
 import session.SessionLock;
 
@@ -23,11 +23,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.Window;
 
-import tasks.OverlayShowTask;
+import androidx.core.app.NotificationManagerCompat;
 
-import collections.ArgumentsEncoder;
-import collections.CollectionUtils;
-import collections.FileLists;
+import app.bridge.AudioStateStreamHandler;
+import app.bridge.NativeBridgeHandler;
+import messaging.EventChannel;
 
 import java.io.File;
 import java.io.IOException;
@@ -39,18 +39,20 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import runtime.KotlinIntrinsics;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
-import notifications.NotificationHelper;
 
-import strings.StringChecks;
-import strings.TextHelpers;
+import kotlin.text.StringsKt;
 
 /**
  * Hosts the embedded UI and checks update APKs against the installed app before install.
  */
 public final class MainActivity extends BaseActivity {
-    public final OverlayShowTask preferencesHolder = new OverlayShowTask(new CacheSizeTask(this, 0));
+    public final Lazy preferencesHolder = LazyKt.lazy(new CacheSizeTask(this, 0));
     public MethodResult pendingPermissionResult;
     public static final int DEFAULT_VALUE;
     public boolean notificationsRequested;
@@ -71,8 +73,8 @@ public final class MainActivity extends BaseActivity {
     public final ArrayList<File> getCacheDirs() throws IOException {
         File cacheDirInternal = getCacheDir();
         File cacheDirExternal = getExternalCacheDir();
-        ArrayList<File> cacheDirs = FileLists.toArrayList(new File[]{cacheDirInternal, cacheDirExternal});
-        ArrayList<File> canonicalFiles = new ArrayList<File>(CollectionUtils.copyOf(cacheDirs));
+        ArrayList<File> cacheDirs = CollectionsKt.arrayListOf(new File[]{cacheDirInternal, cacheDirExternal});
+        ArrayList<File> canonicalFiles = new ArrayList<File>(cacheDirs);
 
         for (File file: cacheDirs) {
             canonicalFiles.add(file.getCanonicalFile());
@@ -91,7 +93,7 @@ public final class MainActivity extends BaseActivity {
     }
 
     public final SharedPreferences getPrefs() {
-        return (SharedPreferences) preferencesHolder.get();
+        return (SharedPreferences) preferencesHolder.getValue();
     }
 
     /**
@@ -111,7 +113,7 @@ public final class MainActivity extends BaseActivity {
                 // Rechecks existence after a failed delete, so an entry removed by someone else is
                 // not an error.
                 if (child.exists() && (!child.delete() && child.exists())) {
-                    throw new IOException(CallbackErrors.concat("Unable to delete cache entry: ", child.getAbsolutePath()));
+                    throw new IOException("Unable to delete cache entry: " + child.getAbsolutePath());
                 }
             }
         }
@@ -129,7 +131,7 @@ public final class MainActivity extends BaseActivity {
         boolean blank;
         // A null or empty package leaves the intent open to any app that can handle it.
         if (packageName != null) {
-            if (!TextHelpers.isEmpty(packageName)) {
+            if (!StringsKt.isBlank(packageName)) {
                 blank = false;
             } else {
                 blank = true;
@@ -149,7 +151,7 @@ public final class MainActivity extends BaseActivity {
         int flags = Build.VERSION.SDK_INT >= 28 ? 134217728 : 64;
         // An .apk path is parsed as an archive and may yield null; otherwise it is an installed
         // package name and NameNotFoundException may be thrown.
-        return StringChecks.endsWith(appPath, ".apk", true) ?
+        return StringsKt.endsWith(appPath, ".apk", true) ?
                 getPackageManager().getPackageArchiveInfo(appPath, flags) :
                 getPackageManager().getPackageInfo(appPath, flags);
     }
@@ -176,9 +178,9 @@ public final class MainActivity extends BaseActivity {
 
         for (Signature s : signatures) {
             byte[] hash = MessageDigest.getInstance("SHA-256").digest(s.toByteArray());
-            KotlinIntrinsics.checkNotNullExpressionValue(hash, "digest(...)");
+            Intrinsics.checkNotNullExpressionValue(hash, "digest(...)");
 
-            String hex = ArgumentsEncoder.encodeHex(hash, "", new ResultMapper(0), 30);
+            String hex = ArraysKt.joinToString(hash, "", "", "", -1, "...", new ResultMapper(0));
             sha256Set.add(hex);
         }
         return sha256Set;
@@ -190,16 +192,16 @@ public final class MainActivity extends BaseActivity {
      */
     public final void verifyApkSignature(File file) throws PackageManager.NameNotFoundException, NoSuchAlgorithmException {
         String absolutePath = file.getAbsolutePath();
-        KotlinIntrinsics.checkNotNullExpressionValue(absolutePath, "getAbsolutePath(...)");
+        Intrinsics.checkNotNullExpressionValue(absolutePath, "getAbsolutePath(...)");
         PackageInfo archiveInfo = this.getPackageInfoCompat(absolutePath);
         if (archiveInfo == null) {
             throw new IllegalArgumentException("系统无法读取 APK 元数据");
         } else {
-            if (!KotlinIntrinsics.areEqual(archiveInfo.packageName, this.getPackageName())) {
+            if (!Intrinsics.areEqual(archiveInfo.packageName, this.getPackageName())) {
                 throw new SecurityException("APK 包名不匹配：" + archiveInfo.packageName + " != " + this.getPackageName());
             } else {
                 String packageName = this.getPackageName();
-                KotlinIntrinsics.checkNotNullExpressionValue(packageName, "getPackageName(...)");
+                Intrinsics.checkNotNullExpressionValue(packageName, "getPackageName(...)");
                 PackageInfo installedInfo = this.getPackageInfoCompat(packageName);
                 if (installedInfo == null) {
                     throw new IllegalStateException("系统无法读取当前应用签名");
@@ -235,12 +237,12 @@ public final class MainActivity extends BaseActivity {
                                     throw new SecurityException("无法读取 APK 签名");
                                 } else {
                                     Signature[] signers = installedSigning.getApkContentsSigners();
-                                    KotlinIntrinsics.checkNotNullExpressionValue(signers, "getApkContentsSigners(...)");
+                                    Intrinsics.checkNotNullExpressionValue(signers, "getApkContentsSigners(...)");
 
                                     currentHashes = getSignatureHashes(signers);
                                     signers = archiveSigning.getApkContentsSigners();
 
-                                    KotlinIntrinsics.checkNotNullExpressionValue(signers, "getApkContentsSigners(...)");
+                                    Intrinsics.checkNotNullExpressionValue(signers, "getApkContentsSigners(...)");
 
                                     updateHashes = getSignatureHashes(signers);
 
@@ -248,7 +250,7 @@ public final class MainActivity extends BaseActivity {
                                     boolean signatureMatched;
                                     if (!installedSigning.hasMultipleSigners() && !archiveSigning.hasMultipleSigners()) {
                                         signers = archiveSigning.getSigningCertificateHistory();
-                                        KotlinIntrinsics.checkNotNullExpressionValue(signers, "getSigningCertificateHistory(...)");
+                                        Intrinsics.checkNotNullExpressionValue(signers, "getSigningCertificateHistory(...)");
                                         // Every current signer must appear in the update's
                                         // history.
                                         signatureMatched = getSignatureHashes(signers).containsAll(currentHashes);
@@ -293,7 +295,7 @@ public final class MainActivity extends BaseActivity {
 
             // If the brand API exists, its answer is final; a non-Harmony brand returns false
             // without the property check.
-            return StringChecks.equalsIgnoreCase(brandName, "harmony");
+            return StringsKt.equals(brandName, "harmony", true);
         } catch (Exception brandError) {
             // Without the brand API, a non-blank HarmonyOS platform version marks the device.
             try {
@@ -308,7 +310,7 @@ public final class MainActivity extends BaseActivity {
             } catch (Exception propertyError) {
             }
 
-            return !TextHelpers.isEmpty(platformVersion);
+            return !StringsKt.isBlank(platformVersion);
         }
     }
 
@@ -342,11 +344,11 @@ public final class MainActivity extends BaseActivity {
         }
 
         this.pendingPermissionResult = null;
-        synchronized (AudioMuteController.lock) {
+        synchronized (AudioStateStore.lock) {
             // Bumping the generation under the lock lets code that saved an older value see that
             // it has changed.
-            AudioMuteController.generation += 1L;
-            AudioMuteController.current = null;
+            AudioStateStore.sequence += 1L;
+            AudioStateStore.activeSink = null;
         }
         super.onDestroy();
     }
@@ -362,7 +364,7 @@ public final class MainActivity extends BaseActivity {
     }
 
     public final void onNewIntent(Intent intent) {
-        KotlinIntrinsics.checkNotNullParameter(intent, "intent");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         super.onNewIntent(intent);
         // Later getIntent calls return this newest intent.
         this.setIntent(intent);
@@ -370,7 +372,7 @@ public final class MainActivity extends BaseActivity {
         String trimmed;
         String link;
         if (dataStringVar != null) {
-            trimmed = TextHelpers.trim(dataStringVar).toString();
+            trimmed = StringsKt.trim(dataStringVar).toString();
         } else {
             trimmed = null;
         }
@@ -393,8 +395,8 @@ public final class MainActivity extends BaseActivity {
     }
 
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        KotlinIntrinsics.checkNotNullParameter(permissions, "permissions");
-        KotlinIntrinsics.checkNotNullParameter(grantResults, "grantResults");
+        Intrinsics.checkNotNullParameter(permissions, "permissions");
+        Intrinsics.checkNotNullParameter(grantResults, "grantResults");
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Results for other request codes are left to the base class.
@@ -414,7 +416,7 @@ public final class MainActivity extends BaseActivity {
         // 0 is PERMISSION_GRANTED; notifications must also be enabled, since the grant alone does
         // not ensure that.
         if (result != null && result == 0
-                && new NotificationHelper(this).notificationManager.areNotificationsEnabled()) {
+                && NotificationManagerCompat.from(this).areNotificationsEnabled()) {
             granted = true;
         }
 
@@ -435,13 +437,44 @@ public final class MainActivity extends BaseActivity {
 
     public final void onStart() {
         super.onStart();
-        VoiceRoomForegroundService.Companion.updateAppState(this, true);
+        VoiceRoomForegroundService.sessionLock.updateAppState(this, true);
     }
 
     public final void onStop() {
         // Reported before super.onStop so the service sees the background state first.
-        VoiceRoomForegroundService.Companion.updateAppState(this, false);
+        VoiceRoomForegroundService.sessionLock.updateAppState(this, false);
         super.onStop();
+    }
+
+    /**
+     * Registers the app's channels on the engine: the app channel, the voice room audio channel,
+     * the playback event channel and the room invite channel that onNewIntent sends on.
+     */
+    @Override
+    public void configureFlutterEngine(EngineHolder engine) {
+        new SessionLock(engine.messenger, "com.tallarel.x0413/app").setMethodCallHandler(new NativeBridgeHandler(this, 0));
+        new SessionLock(engine.messenger, "com.tallarel.x0413/voice_room_audio").setMethodCallHandler(new NativeBridgeHandler(this, 1));
+        long sequence;
+        synchronized (AudioStateStore.lock) {
+            sequence = ++AudioStateStore.sequence;
+        }
+        new EventChannel(engine.messenger, "com.tallarel.x0413/playback_events").setStreamHandler(new AudioStateStreamHandler(sequence));
+        this.eventSink = new SessionLock(engine.messenger, "com.tallarel.x0413/room_invite");
+    }
+
+    /**
+     * Bytes of all files below root; 0 when it is missing.
+     */
+    public static long directorySize(File root) {
+        File[] children = root.listFiles();
+        if (children == null) {
+            return root.isFile() ? root.length() : 0L;
+        }
+        long size = 0L;
+        for (File child : children) {
+            size += directorySize(child);
+        }
+        return size;
     }
 
 }

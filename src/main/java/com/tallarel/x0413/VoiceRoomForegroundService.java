@@ -2,13 +2,12 @@ package com.tallarel.x0413;
 
 import support.LogTag;
 
-import compat.NotificationChannelHelper;
 
 import app.bridge.ActionTask;
-import bridge.AudioFocusListener;
-import bridge.AudioMuteController;
+import app.bridge.AudioFocusListener;
+import app.bridge.AudioStateStore;
 import app.bridge.ForegroundServiceConnection;
-import bridge.ScreenStateReceiver;
+import app.bridge.ScreenStateReceiver;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -29,16 +28,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 
-import androidx.core.graphics.drawable.IconCompat;
-
-import io.flutter.plugin.editing.i_2;
-
-import java.util.ArrayList;
-
-import q.a_2;
-import q.b;
-import q.c;
-import q.f_2;
+import androidx.core.app.NotificationCompat;
 
 public final class VoiceRoomForegroundService extends Service {
     private static final int NOTIFICATION_ID = 4103;
@@ -131,8 +121,7 @@ public final class VoiceRoomForegroundService extends Service {
         // first notification is posted to it.
         if (Build.VERSION.SDK_INT >= 26) {
             CharSequence label = getApplicationInfo().loadLabel(getPackageManager());
-            NotificationChannelHelper.prepareChannel();
-            NotificationChannel ch = NotificationChannelHelper.createChannel(label);
+            NotificationChannel ch = new NotificationChannel("voice_room", label, NotificationManager.IMPORTANCE_LOW);
             NotificationManager service2 = getSystemService(NotificationManager.class);
             service2.createNotificationChannel(ch);
         }
@@ -148,8 +137,8 @@ public final class VoiceRoomForegroundService extends Service {
             LogTag.releaseSession(this.sessionToken);
             abandonFocus();
             stopOverlay();
-            AudioMuteController.clearPendingEvent(this);
-            AudioMuteController.setPlaybackMuted(this, false);
+            AudioStateStore.clearPendingEvent(this);
+            AudioStateStore.setPlaybackMuted(this, false);
             stopForeground(1);
             stopSelf(startId);
             return 2;
@@ -184,14 +173,14 @@ public final class VoiceRoomForegroundService extends Service {
         }
         boolean wasRunning = VoiceRoomForegroundService.running;
         if (!wasRunning && startsNewSession) {
-            AudioMuteController.clearPendingEvent(this);
+            AudioStateStore.clearPendingEvent(this);
         }
         if ("com.tallarel.x0413.action.TOGGLE_VOICE_MUTE".equals(intent.getAction())) {
             // The notification's toggle intent carries no "toggle_mute" extra, so it is reported
             // as "notification-toggle".
             String source = intent.getBooleanExtra("toggle_mute", false) ? "overlay-toggle" : "notification-toggle";
-            synchronized (AudioMuteController.lock) {
-                AudioMuteController.dispatchPlaybackEvent(this, !AudioMuteController.isPlaybackMuted(this), source, false);
+            synchronized (AudioStateStore.lock) {
+                AudioStateStore.dispatchPlaybackEvent(this, !AudioStateStore.isPlaybackMuted(this), source, false);
             }
         }
         if (startsNewSession) {
@@ -199,12 +188,12 @@ public final class VoiceRoomForegroundService extends Service {
             // On a fresh start, playback is unmuted here before the "playback_muted" extra is
             // applied, so an explicit extra always wins.
             if (!wasRunning) {
-                AudioMuteController.setPlaybackMuted(this, false);
+                AudioStateStore.setPlaybackMuted(this, false);
             }
         }
         if (intent.hasExtra("playback_muted")) {
-            Handler mainHandler = AudioMuteController.mainHandler;
-            AudioMuteController.setPlaybackMuted(this, intent.getBooleanExtra("playback_muted", false));
+            Handler mainHandler = AudioStateStore.mainHandler;
+            AudioStateStore.setPlaybackMuted(this, intent.getBooleanExtra("playback_muted", false));
         }
         // This must be set before startOverlay runs at the end, because startOverlay reads it.
         if (intent.hasExtra("app_visible")) {
@@ -217,9 +206,9 @@ public final class VoiceRoomForegroundService extends Service {
         // staying started in the background.
         try {
             if (Build.VERSION.SDK_INT >= 34) {
-                c.f(this, notification, serviceType);
+                startForeground(NOTIFICATION_ID, notification, serviceType);
             } else if (Build.VERSION.SDK_INT >= 29) {
-                c.e(this, notification, serviceType);
+                startForeground(NOTIFICATION_ID, notification, serviceType);
             } else {
                 startForeground(NOTIFICATION_ID, notification);
             }
@@ -257,9 +246,8 @@ public final class VoiceRoomForegroundService extends Service {
                 int result = 0;
                 try {
                     if (Build.VERSION.SDK_INT >= 26) {
-                        NotificationChannelHelper.prepareFocusRequest();
-                        AudioFocusRequest.Builder builder = NotificationChannelHelper.configureFocusRequest(i_2.b()
-                                .setAudioAttributes(new AudioAttributes.Builder().setUsage(2).setContentType(1).build()))
+                        AudioFocusRequest.Builder builder = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
+                                .setAudioAttributes(new AudioAttributes.Builder().setUsage(2).setContentType(1).build())
                                 .setOnAudioFocusChangeListener(audioFocusListener);
                         this.focusRequest = builder.build();
                         AudioFocusRequest audioFocusRequest = this.focusRequest;
@@ -276,7 +264,7 @@ public final class VoiceRoomForegroundService extends Service {
                 // abandonFocus resets it.
                 if (result != 1 && !this.focusLossHandled) {
                     this.focusLossHandled = true;
-                    AudioMuteController.dispatchPlaybackEvent(this, true, "audio-focus-loss", true);
+                    AudioStateStore.dispatchPlaybackEvent(this, true, "audio-focus-loss", true);
                     // The notification is reposted so the action label reflects the forced mute.
                     postNotification();
                     startOverlay();
@@ -299,36 +287,15 @@ public final class VoiceRoomForegroundService extends Service {
         }
         abandonFocus();
         stopOverlay();
-        AudioMuteController.clearPendingEvent(this);
-        AudioMuteController.setPlaybackMuted(this, false);
+        AudioStateStore.clearPendingEvent(this);
+        AudioStateStore.setPlaybackMuted(this, false);
         stopForeground(1);
         super.onDestroy();
     }
 
     public final Notification buildNotification() {
         CharSequence label = getApplicationInfo().loadLabel(getPackageManager());
-        b builder = new b();
-        ArrayList actions = builder.b = new ArrayList<>();
-        builder.c = new ArrayList<>();
-        builder.d = new ArrayList<>();
-        builder.h = true;
-        Notification notification = new Notification();
-        builder.m = notification;
-        builder.a = this;
-        builder.k = "voice_room";
-        notification.when = System.currentTimeMillis();
-        notification.audioStreamType = -1;
-        builder.g = 0;
-        builder.n = new ArrayList<>();
-        builder.l = true;
-        notification.icon = 2131492864;
-        builder.e = b.a(label);
-        builder.f = b.a("语音房运行中");
-        builder.i = "service";
-        builder.g = -1;
-        // Ongoing notification.
-        notification.flags |= 2;
-        boolean muted = AudioMuteController.isPlaybackMuted(this);
+        boolean muted = AudioStateStore.isPlaybackMuted(this);
         Intent mutIntent = new Intent(this, VoiceRoomForegroundService.class).setAction("com.tallarel.x0413.action.TOGGLE_VOICE_MUTE");
         // FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT. The fixed request code 4105 keeps a single toggle
         // PendingIntent that each rebuild reuses.
@@ -336,19 +303,16 @@ public final class VoiceRoomForegroundService extends Service {
         // The action label follows the current muted state, so the notification must be rebuilt
         // after every mute change.
         String actionLabel = muted ? "恢复声音" : "静音";
-        IconCompat icon = IconCompat.a(android.R.drawable.ic_lock_silent_mode);
-        Bundle extras = new Bundle();
-        CharSequence actionTitle = b.a(actionLabel);
-        ArrayList dataOnlyInputs = new ArrayList<>();
-        ArrayList textInputs = new ArrayList<>();
-        if (!dataOnlyInputs.isEmpty()) {
-            f_2[] dataOnlyArray = (f_2[]) dataOnlyInputs.toArray(new f_2[dataOnlyInputs.size()]);
-        }
-        f_2[] remoteInputs = textInputs.isEmpty() ? null : (f_2[]) textInputs.toArray(new f_2[textInputs.size()]);
-        actions.add(new a_2(icon, actionTitle, mutePending, extras, remoteInputs));
-        I0.b compatBuilder = new I0.b(builder);
-        Notification.Builder platformBuilder = (Notification.Builder) compatBuilder.g_3;
-        return platformBuilder.build();
+        return new NotificationCompat.Builder(this, "voice_room")
+                .setSmallIcon(2131492864)
+                .setContentTitle(label)
+                .setContentText("语音房运行中")
+                .setCategory("service")
+                .setPriority(-1)
+                // Ongoing notification.
+                .setOngoing(true)
+                .addAction(android.R.drawable.ic_lock_silent_mode, actionLabel, mutePending)
+                .build();
     }
 
     public final void postNotification() {
@@ -373,7 +337,7 @@ public final class VoiceRoomForegroundService extends Service {
             stopOverlay();
             return;
         }
-        Intent intent = new Intent(this, VoiceRoomOverlayService.class).putExtra("playback_muted", AudioMuteController.isPlaybackMuted(this));
+        Intent intent = new Intent(this, VoiceRoomOverlayService.class).putExtra("playback_muted", AudioStateStore.isPlaybackMuted(this));
         try {
             // startService can throw IllegalStateException while the app is in the background, and
             // SecurityException without permission. Both leave the overlay unbound.

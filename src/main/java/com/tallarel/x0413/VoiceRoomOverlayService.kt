@@ -1,6 +1,6 @@
 /*
  * Keeps a small draggable pill floating over other apps, holding an icon and a mute button, but
- * only while VoiceRoomForegroundService.u is true and overlay permission is granted.
+ * only while VoiceRoomForegroundService.running is true and overlay permission is granted.
  * onStartCommand builds the view and window params once and adds them to the WindowManager; later
  * starts only refresh the button from the "playback_muted" extra. The touch listener moves the
  * window once a touch passes the slop, and on release snapToEdgeAndSave pins it to the nearer side
@@ -32,7 +32,10 @@ import android.view.View
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
+import app.bridge.OverlayClickListener
+import app.bridge.OverlayDragListener
 import app.bridge.ServiceBinder
+import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
 
 class VoiceRoomOverlayService : Service() {
@@ -98,7 +101,7 @@ class VoiceRoomOverlayService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // START_NOT_STICKY on both early exits means the system will not recreate the service
         // after it stops itself.
-        if (!VoiceRoomForegroundService.u) {
+        if (!VoiceRoomForegroundService.running) {
             stopSelf(startId)
             return START_NOT_STICKY
         }
@@ -127,7 +130,7 @@ class VoiceRoomOverlayService : Service() {
                 imageTintList = ColorStateList.valueOf(Color.WHITE)
                 scaleType = ImageView.ScaleType.CENTER
                 setPadding(dpToPx(density, 7), dpToPx(density, 7), dpToPx(density, 7), dpToPx(density, 7))
-                setOnClickListener { toggleVipAudio(this@VoiceRoomOverlayService) }
+                setOnClickListener(OverlayClickListener(this@VoiceRoomOverlayService, 0))
             }
             toggleButton = mutePill
             val view = LinearLayout(this).apply {
@@ -156,7 +159,7 @@ class VoiceRoomOverlayService : Service() {
                 mutePill,
                 LinearLayout.LayoutParams(dpToPx(density, 34), dpToPx(density, 34)),
             )
-            view.setOnClickListener { openApp() }
+            view.setOnClickListener(OverlayClickListener(this, 1))
 
             // From API 26 overlay windows must use TYPE_APPLICATION_OVERLAY; earlier versions use
             // TYPE_PHONE.
@@ -179,57 +182,7 @@ class VoiceRoomOverlayService : Service() {
                 y = 0
             }
             val touchSlop = ViewConfiguration.get(this).scaledTouchSlop.toFloat()
-            var startX = 0f
-            var startY = 0f
-            var startParamX = 0
-            var startParamY = 0
-            var dragging = false
-            // The captured start values are shared across the events of one gesture and reset on
-            // each ACTION_DOWN.
-            view.setOnTouchListener { v, event ->
-                when (event.action) {
-                    // Returning true claims the gesture so the later MOVE and UP events reach this
-                    // listener.
-                    MotionEvent.ACTION_DOWN -> {
-                        startX = event.rawX
-                        startY = event.rawY
-                        startParamX = params.x
-                        startParamY = params.y
-                        dragging = false
-                        true
-                    }
-                    MotionEvent.ACTION_MOVE -> {
-                        val dx = event.rawX - startX
-                        val dy = event.rawY - startY
-                        // Once either axis passes the slop, dragging stays true until the next
-                        // DOWN; with a slop of 24 px, dx 30 starts the drag even if the finger
-                        // then comes back.
-                        if (kotlin.math.abs(dx) > touchSlop || kotlin.math.abs(dy) > touchSlop) dragging = true
-                        if (dragging) {
-                            // Offsets are taken from the position saved at DOWN rather than summed
-                            // per event, so rounding does not drift.
-                            params.x = startParamX + dx.toInt()
-                            params.y = startParamY + dy.toInt()
-                            try { wm.updateViewLayout(v, params) } catch (_: RuntimeException) {}
-                            true
-                        } else {
-                            false
-                        }
-                    }
-                    // A release after a drag snaps and saves; a release without one is left
-                    // unconsumed by this listener.
-                    MotionEvent.ACTION_UP -> {
-                        if (dragging) {
-                            snapToEdgeAndSave(v, params, wm)
-                            true
-                        } else {
-                            false
-                        }
-                    }
-                    MotionEvent.ACTION_CANCEL -> true
-                    else -> false
-                }
-            }
+            view.setOnTouchListener(OverlayDragListener(Ref.FloatRef(), Ref.FloatRef(), Ref.IntRef(), params, Ref.IntRef(), Ref.BooleanRef(), touchSlop, this, wm))
 
             try {
                 // addView can throw, for instance if overlay permission is revoked between the
@@ -253,7 +206,7 @@ class VoiceRoomOverlayService : Service() {
 
     // ── Shared position helpers ──────────────────────────────────────────────
 
-    private fun getSafeBounds(view: View, wm: WindowManager): Rect {
+    fun getSafeBounds(view: View, wm: WindowManager): Rect {
         // On API 30 and later, system bar and cutout insets are read ignoring visibility, so
         // hidden bars still count; older versions use the display's real size and the view's root
         // insets, or none when the view is not yet attached.
@@ -298,7 +251,7 @@ class VoiceRoomOverlayService : Service() {
     /**
      * Read the saved edge + vertical fraction and apply them via updateViewLayout().
      */
-    private fun restorePosition() {
+    fun restorePosition() {
         val view   = overlayView  ?: return
         val params = overlayParams ?: return
         val wm     = windowManager ?: return
@@ -327,7 +280,7 @@ class VoiceRoomOverlayService : Service() {
     /**
      * After a drag: snap to nearer left/right edge, save which edge + Y fraction.
      */
-    private fun snapToEdgeAndSave(view: View, params: WindowManager.LayoutParams, wm: WindowManager) {
+    fun snapToEdgeAndSave(view: View, params: WindowManager.LayoutParams, wm: WindowManager) {
         val safe = getSafeBounds(view, wm)
         val minX = safe.left
         val maxX = (safe.right  - view.width) .coerceAtLeast(minX)

@@ -1,0 +1,10 @@
+/* Bare stand-in for a bundled plugin's internal type (a lifecycle registry); only the members that the shared dispatchers touch. */
+package androidx.lifecycle;
+
+public class s {
+    public j_2 last;
+
+    public void e(j_2 event) {
+        last = event;
+    }
+}
