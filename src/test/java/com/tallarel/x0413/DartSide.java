@@ -42,6 +42,14 @@ public final class DartSide {
         VoiceRoomForegroundService.appVisible = false;
         AudioStateStore.activeSink = null;
         AudioStateStore.appContext = null;
+        // FileProvider keeps its roots per authority, and each test has another cache folder.
+        try {
+            java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         activity = controller.get();
         messenger = activity.flutterEngine.messenger;
