@@ -5,7 +5,7 @@ package T0;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class h_2 implements g_2 {
+public class h_2 implements g_2 {
     public final List<Object> events = new ArrayList<>();
     public boolean ended;
 

@@ -82,9 +82,20 @@ public final class DartSide {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Delivers every intent that was started or stopped to its service, as the system would. */
+    /** Delivers the stops and then the starts that the app asked for to the services, as the system would. */
     public void deliver() {
         ShadowApplication app = shadowOf(activity.getApplication());
+        for (Intent intent = app.getNextStoppedService(); intent != null; intent = app.getNextStoppedService()) {
+            if (intent.getComponent().getClassName().equals(VoiceRoomOverlayService.class.getName())) {
+                if (overlay != null) {
+                    overlay.destroy();
+                    overlay = null;
+                }
+            } else if (foreground != null) {
+                foreground.destroy();
+                foreground = null;
+            }
+        }
         for (Intent intent = app.getNextStartedService(); intent != null; intent = app.getNextStartedService()) {
             if (intent.getComponent().getClassName().equals(VoiceRoomOverlayService.class.getName())) {
                 if (overlay == null) {
@@ -98,17 +109,6 @@ public final class DartSide {
                 foreground.withIntent(intent).startCommand(0, ++startId);
             }
             idle();
-        }
-        for (Intent intent = app.getNextStoppedService(); intent != null; intent = app.getNextStoppedService()) {
-            if (intent.getComponent().getClassName().equals(VoiceRoomOverlayService.class.getName())) {
-                if (overlay != null) {
-                    overlay.destroy();
-                    overlay = null;
-                }
-            } else if (foreground != null) {
-                foreground.destroy();
-                foreground = null;
-            }
         }
     }
 }
