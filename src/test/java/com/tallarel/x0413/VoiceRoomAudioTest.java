@@ -17,6 +17,10 @@ import android.os.Looper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -81,6 +85,25 @@ public class VoiceRoomAudioTest {
         assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertEquals("静音", notification.actions[0].title.toString());
         assertEquals(2131492864, notification.getSmallIcon().getResId());
+    }
+
+    /** The system refuses a foreground start, as it does for an app in the background. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+    public static class RefusedForegroundStart extends ShadowContextImpl {
+        @Implementation
+        @Override
+        protected ComponentName startForegroundService(Intent service) {
+            throw new IllegalStateException("startForegroundService() not allowed");
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusedForegroundStart.class)
+    public void refusedStartCancelsTheSessionToken() {
+        DartSide dart = new DartSide(new Intent(Intent.ACTION_MAIN));
+        assertEquals("FOREGROUND_SERVICE_START_FAILED", dart.call(AUDIO, "updateVoiceRoomAudio", "microphone", false).errorCode);
+        assertFalse(VoiceRoomForegroundService.sessionActive);
+        assertFalse(dart.activity.notificationsRequested);
     }
 
     @Test
