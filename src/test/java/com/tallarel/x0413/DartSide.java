@@ -78,6 +78,13 @@ public final class DartSide {
         return reply;
     }
 
+    /** Dart listens on the playback event channel; what the app replays or syncs has arrived. */
+    public T0.h_2 listen() {
+        T0.h_2 events = messenger.listen(EVENTS, null);
+        idle();
+        return events;
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

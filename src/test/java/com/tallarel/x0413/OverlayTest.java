@@ -73,8 +73,7 @@ public class OverlayTest {
     @Test
     public void pillShowsTheMuteStateAndItsButtonTogglesMute() {
         DartSide dart = hiddenWithOverlay();
-        T0.h_2 events = dart.messenger.listen(DartSide.EVENTS, null);
-        DartSide.idle();
+        T0.h_2 events = dart.listen();
         events.events.clear();
         ViewGroup pill = (ViewGroup) windows(dart.overlay.get()).get(0);
         assertEquals(1, windows(dart.overlay.get()).size());

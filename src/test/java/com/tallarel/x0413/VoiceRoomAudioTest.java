@@ -152,8 +152,7 @@ public class VoiceRoomAudioTest {
     @Test
     public void notificationActionTogglesMuteAndTellsDart() {
         DartSide dart = running();
-        T0.h_2 events = dart.messenger.listen(DartSide.EVENTS, null);
-        DartSide.idle();
+        T0.h_2 events = dart.listen();
         event(events.events.remove(0), false, "state-sync", false);
         Intent toggle = shadowOf(notification(dart).actions[0].actionIntent).getSavedIntent();
         dart.foreground.withIntent(toggle).startCommand(0, 99);
@@ -165,8 +164,7 @@ public class VoiceRoomAudioTest {
     @Test
     public void focusLossMutesOncePerLossAndGainIsReported() {
         DartSide dart = running();
-        T0.h_2 events = dart.messenger.listen(DartSide.EVENTS, null);
-        DartSide.idle();
+        T0.h_2 events = dart.listen();
         events.events.clear();
         VoiceRoomForegroundService service = dart.foreground.get();
         service.focusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
@@ -191,14 +189,12 @@ public class VoiceRoomAudioTest {
         dart.call(AUDIO, "updateVoiceRoomAudio", "microphone", false);
         dart.deliver();
         assertTrue(AudioStateStore.isPlaybackMuted(dart.activity));
-        T0.h_2 events = dart.messenger.listen(DartSide.EVENTS, null);
-        DartSide.idle();
+        T0.h_2 events = dart.listen();
         assertEquals(1, events.events.size());
         event(events.events.get(0), true, "audio-focus-loss", true);
         // Delivered, the stored event is cleared: the next listener gets the state instead.
         dart.messenger.listen(DartSide.EVENTS, null);
-        T0.h_2 later = dart.messenger.listen(DartSide.EVENTS, null);
-        DartSide.idle();
+        T0.h_2 later = dart.listen();
         event(later.events.get(0), true, "state-sync", false);
     }
 
@@ -208,8 +204,7 @@ public class VoiceRoomAudioTest {
         AudioStateStore.dispatchPlaybackEvent(dart.activity, true, "audio-focus-loss", true);
         AudioStateStore.dispatchPlaybackEvent(dart.activity, false, "overlay-toggle", false);
         assertEquals(2L, dart.activity.getSharedPreferences("voice_room_audio_state", 0).getLong("pendingSequence", 0));
-        T0.h_2 events = dart.messenger.listen(DartSide.EVENTS, null);
-        DartSide.idle();
+        T0.h_2 events = dart.listen();
         event(events.events.get(0), false, "overlay-toggle", true);
         assertFalse(dart.activity.getSharedPreferences("voice_room_audio_state", 0).contains("pendingEvent"));
     }
