@@ -9,10 +9,9 @@ public class d_2 {
     public Object g;
 
     public boolean a() {
-        return g != null;
+        return false;
     }
 
     public void b() {
-        d.set(false);
     }
 }

@@ -2,9 +2,6 @@
 package androidx.lifecycle;
 
 public class s {
-    public j_2 last;
-
     public void e(j_2 event) {
-        last = event;
     }
 }

@@ -45,7 +45,6 @@ import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
-
 import kotlin.text.StringsKt;
 
 /**
@@ -451,7 +450,7 @@ public final class MainActivity extends BaseActivity {
      * the playback event channel and the room invite channel that onNewIntent sends on.
      */
     @Override
-    public void configureFlutterEngine(EngineHolder engine) {
+    public final void configureFlutterEngine(EngineHolder engine) {
         new SessionLock(engine.messenger, "com.tallarel.x0413/app").setMethodCallHandler(new NativeBridgeHandler(this, 0));
         new SessionLock(engine.messenger, "com.tallarel.x0413/voice_room_audio").setMethodCallHandler(new NativeBridgeHandler(this, 1));
         long sequence;

@@ -2,7 +2,6 @@ package com.tallarel.x0413;
 
 import support.LogTag;
 
-
 import app.bridge.ActionTask;
 import app.bridge.AudioFocusListener;
 import app.bridge.AudioStateStore;
