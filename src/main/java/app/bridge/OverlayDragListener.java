@@ -1,13 +1,14 @@
 package app.bridge;
 
 import android.graphics.Rect;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 import kotlin.math.MathKt;
 import kotlin.ranges.RangesKt;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.WindowManager;
 
 import com.tallarel.x0413.VoiceRoomOverlayService;
 

@@ -24,13 +24,13 @@ import org.webrtc.VideoFrame;
 
 import callbacks.CallbackErrors;
 import channel.BasicMessageChannel;
+import kotlin.Pair;
 import kotlin.jvm.functions.Function0;
 import messaging.BinaryMessenger;
 import messaging.MessageCodec;
 import pigeon.ApiWrapper;
 import plugin.MethodResult;
 import support.ReplyHandler;
-import kotlin.Pair;
 import webview.ApiContext;
 import webview.CallbackAdapter;
 import webview.InstanceManager;

@@ -24,7 +24,6 @@ import android.os.Build
 import android.os.IBinder
 import android.provider.Settings
 import android.view.Gravity
-import android.view.MotionEvent
 import android.view.ViewConfiguration
 import android.view.WindowInsets
 import android.view.WindowManager
