@@ -147,12 +147,12 @@ public final class ResultDispatcher implements Runnable {
                 try {
                     Pair created = session.encoderProvider().create(session.config, session);
                     AudioFrameSink createdEncoder = (AudioFrameSink) created.getFirst();
+                    encoder = createdEncoder;
                     MediaFormat format = (MediaFormat) created.getSecond();
                     recorder = new AudioRecorder(session.config, format);
                     // Recording starts before the encoder. session.recorder is set only after both
                     // have started, and finally releases whichever parts were created.
                     recorder.audioRecord.startRecording();
-                    encoder = createdEncoder;
                     encoder.start();
                     session.recorder = recorder;
                     session.notifyStarted();

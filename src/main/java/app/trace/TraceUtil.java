@@ -8,7 +8,7 @@ public abstract class TraceUtil implements AutoCloseable {
 
     public static String truncate(String str) {
         // Android caps trace section names at 127 characters: 124 are kept, plus "...".
-        if (str.length() < 124) return str;
+        if (str.length() <= 127) return str;
         return str.substring(0, 124) + "...";
     }
 
