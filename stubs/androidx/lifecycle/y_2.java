@@ -2,7 +2,7 @@
 package androidx.lifecycle;
 
 public class y_2 {
-    public s k = new s();
+    public LifecycleRegistry k;
     public int f;
     public int g;
     public boolean h;

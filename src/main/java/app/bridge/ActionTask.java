@@ -6,8 +6,8 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Handler;
 
-import androidx.lifecycle.j_2;
-import androidx.lifecycle.s;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.y_2;
 
 import com.cloudwebrtc.webrtc.record.FrameCapturer;
@@ -66,13 +66,13 @@ public final class ActionTask implements Runnable {
                 break;
             case 4:
                 y_2 provider = (y_2) target;
-                s registry = provider.k;
+                LifecycleRegistry registry = provider.k;
                 if (provider.g == 0) {
                     provider.h = true;
-                    registry.e(j_2.ON_PAUSE);
+                    registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
                 }
                 if (provider.f == 0 && provider.h) {
-                    registry.e(j_2.ON_STOP);
+                    registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
                     provider.i = true;
                 }
                 break;
