@@ -2,8 +2,6 @@ package app.bridge;
 
 import android.media.AudioManager;
 
-import support.LogTag;
-
 import com.tallarel.x0413.VoiceRoomForegroundService;
 
 /**
@@ -25,7 +23,6 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
         switch (i2) {
             case 0:
                 VoiceRoomForegroundService voiceRoomForegroundService = (VoiceRoomForegroundService) obj;
-                LogTag logTag = VoiceRoomForegroundService.sessionLock;
                 // Focus codes: 1 is gain, -1 is loss, -2 is transient loss, -3 is loss with
                 // ducking. The service branch ignores everything while the service is not running.
                 if (VoiceRoomForegroundService.running) {

@@ -2,8 +2,6 @@ package app.bridge;
 
 import com.tallarel.x0413.VoiceRoomForegroundService;
 
-import support.LogTag;
-
 /**
  * The handler only acts while its sequence equals the store's current sequence, so a stale handler
  * can neither install nor clear a sink.
@@ -42,7 +40,6 @@ public final class AudioStateStreamHandler implements T0.i_2 {
         // Replay and state sync happen outside the lock, and only while the foreground service is
         // running.
         if (listening) {
-            LogTag logTag = VoiceRoomForegroundService.sessionLock;
             // Replay a stored event first; otherwise send the current playback state.
             if (VoiceRoomForegroundService.running && !AudioStateStore.replayPendingEvent(eventSink)) {
                 AudioStateStore.sendPlaybackState(eventSink);

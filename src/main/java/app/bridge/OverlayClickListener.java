@@ -27,7 +27,6 @@ public final class OverlayClickListener implements View.OnClickListener {
         Context context = this.service;
         switch (i) {
             case 0:
-                int i2 = VoiceRoomOverlayService.DEFAULT_FLAGS;
                 Context context2 = context;
                 Intent putExtra = new Intent(context2, VoiceRoomForegroundService.class).setAction("com.tallarel.x0413.action.TOGGLE_VOICE_MUTE").putExtra("toggle_mute", true);
                 kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(putExtra, "putExtra(...)");
@@ -39,7 +38,6 @@ public final class OverlayClickListener implements View.OnClickListener {
                     return;
                 }
             default:
-                int i3 = VoiceRoomOverlayService.DEFAULT_FLAGS;
                 PackageManager packageManager = context.getPackageManager();
                 // This is null when the package has no launcher activity, and the click then does
                 // nothing.

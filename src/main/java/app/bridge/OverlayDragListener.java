@@ -41,22 +41,16 @@ public final class OverlayDragListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
-        int i = VoiceRoomOverlayService.DEFAULT_FLAGS;
         int actionMasked = motionEvent.getActionMasked();
-        Ref.FloatRef floatRef = this.downX;
-        Ref.FloatRef floatRef2 = this.downY;
-        Ref.IntRef intRef = this.startParamX;
         WindowManager.LayoutParams layoutParams = this.params;
-        Ref.IntRef intRef2 = this.startParamY;
-        Ref.BooleanRef booleanRef = this.dragging;
         // On down (0), the raw pointer and window position are saved; every later move is measured
         // from them.
         if (actionMasked == 0) {
-            floatRef.element = motionEvent.getRawX();
-            floatRef2.element = motionEvent.getRawY();
-            intRef.element = layoutParams.x;
-            intRef2.element = layoutParams.y;
-            booleanRef.element = false;
+            this.downX.element = motionEvent.getRawX();
+            this.downY.element = motionEvent.getRawY();
+            this.startParamX.element = layoutParams.x;
+            this.startParamY.element = layoutParams.y;
+            this.dragging.element = false;
             return true;
         }
         VoiceRoomOverlayService voiceRoomOverlayService = this.service;
@@ -64,7 +58,7 @@ public final class OverlayDragListener implements View.OnTouchListener {
         // On up (1), a drag ends by snapping to an edge and saving; otherwise the touch becomes a
         // click.
         if (actionMasked == 1) {
-            if (booleanRef.element) {
+            if (this.dragging.element) {
                 Intrinsics.checkNotNull(view);
                 voiceRoomOverlayService.snapToEdgeAndSave(view, layoutParams, windowManager);
                 return true;
@@ -77,7 +71,7 @@ public final class OverlayDragListener implements View.OnTouchListener {
             if (actionMasked != 3) {
                 return true;
             }
-            if (booleanRef.element) {
+            if (this.dragging.element) {
                 Intrinsics.checkNotNull(view);
                 voiceRoomOverlayService.snapToEdgeAndSave(view, layoutParams, windowManager);
                 return true;
@@ -85,21 +79,21 @@ public final class OverlayDragListener implements View.OnTouchListener {
             return true;
         } else {
             // These are offsets from the down point in raw screen pixels.
-            float rawX = motionEvent.getRawX() - floatRef.element;
-            float rawY = motionEvent.getRawY() - floatRef2.element;
+            float rawX = motionEvent.getRawX() - this.downX.element;
+            float rawY = motionEvent.getRawY() - this.downY.element;
             // Dragging starts once the pointer has moved past the touch slop.
-            if (!booleanRef.element) {
+            if (!this.dragging.element) {
                 float f = this.touchSlop;
                 // Comparing squares avoids a square root. With a slop of 8, the threshold is 64,
                 // so a move of (6, 6) gives 72 and starts a drag.
                 if (rawY * rawY + rawX * rawX >= f * f) {
-                    booleanRef.element = true;
+                    this.dragging.element = true;
                 }
             }
-            if (booleanRef.element) {
+            if (this.dragging.element) {
                 Intrinsics.checkNotNull(view);
                 Rect access$getSafeBounds = voiceRoomOverlayService.getSafeBounds(view, windowManager);
-                int round = MathKt.roundToInt(rawX) + intRef.element;
+                int round = MathKt.roundToInt(rawX) + this.startParamX.element;
                 int width = view.getWidth();
                 int i2 = access$getSafeBounds.right - width;
                 int i3 = access$getSafeBounds.left;
@@ -110,7 +104,7 @@ public final class OverlayDragListener implements View.OnTouchListener {
                     i2 = i3;
                 }
                 layoutParams.x = RangesKt.coerceIn(round, i3, i2);
-                int round2 = MathKt.roundToInt(rawY) + intRef2.element;
+                int round2 = MathKt.roundToInt(rawY) + this.startParamY.element;
                 int height = view.getHeight();
                 int i4 = access$getSafeBounds.bottom - height;
                 int i5 = access$getSafeBounds.top;

@@ -20,11 +20,9 @@ public final class OverlayRefreshTask implements Runnable {
         VoiceRoomOverlayService voiceRoomOverlayService = this.service;
         switch (i) {
             case 0:
-                int i2 = VoiceRoomOverlayService.DEFAULT_FLAGS;
                 voiceRoomOverlayService.restorePosition();
                 return;
             default:
-                int i3 = VoiceRoomOverlayService.DEFAULT_FLAGS;
                 voiceRoomOverlayService.restorePosition();
                 return;
         }

@@ -1,9 +1,6 @@
 package app.bridge;
 
 import android.content.Context;
-import android.os.Handler;
-
-import support.LogTag;
 
 import com.tallarel.x0413.VoiceRoomForegroundService;
 
@@ -49,9 +46,7 @@ public final class PendingStateDelivery implements Runnable {
                 eventSink.success(obj);
                 return;
             } catch (RuntimeException unused) {
-                Handler handler = AudioStateStore.mainHandler;
                 AudioStateStore.clearActiveSink(eventSink);
-                LogTag logTag = VoiceRoomForegroundService.sessionLock;
                 if (VoiceRoomForegroundService.running) {
                     AudioStateStore.storePendingEvent(context, z, str, z2);
                     return;

@@ -190,7 +190,6 @@ public final class VoiceRoomForegroundService extends Service {
             }
         }
         if (intent.hasExtra("playback_muted")) {
-            Handler mainHandler = AudioStateStore.mainHandler;
             AudioStateStore.setPlaybackMuted(this, intent.getBooleanExtra("playback_muted", false));
         }
         // This must be set before startOverlay runs at the end, because startOverlay reads it.
