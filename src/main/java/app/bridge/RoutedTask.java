@@ -104,7 +104,7 @@ public final class RoutedTask implements Runnable {
                         try (PackageInstaller.Session session = installer.openSession(sessionId)) {
                             try (FileInputStream input = new FileInputStream(apk);
                                  OutputStream output = session.openWrite("base.apk", 0, apk.length())) {
-                                kotlin.io.ByteStreamsKt.copyTo(input, output, 8192);
+                                kotlin.io.ByteStreamsKt.copyTo(input, output, kotlin.io.ConstantsKt.DEFAULT_BUFFER_SIZE);
                                 // Flushes the written bytes to storage before the stream closes
                                 // and the session is committed.
                                 session.fsync(output);

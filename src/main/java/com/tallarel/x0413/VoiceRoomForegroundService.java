@@ -16,6 +16,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
@@ -137,7 +138,7 @@ public final class VoiceRoomForegroundService extends Service {
             stopOverlay();
             AudioStateStore.clearPendingEvent(this);
             AudioStateStore.setPlaybackMuted(this, false);
-            stopForeground(1);
+            stopForeground(STOP_FOREGROUND_REMOVE);
             stopSelf(startId);
             return 2;
         }
@@ -197,7 +198,8 @@ public final class VoiceRoomForegroundService extends Service {
             VoiceRoomForegroundService.appVisible = intent.getBooleanExtra("app_visible", false);
         }
         // Media playback type, plus microphone when requested.
-        int serviceType = 2 | (this.microphone ? 128 : 0);
+        int serviceType = ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK
+                | (this.microphone ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE : 0);
         Notification notification = buildNotification();
         // If going foreground throws, the session is released and the service stops instead of
         // staying started in the background.
@@ -231,7 +233,7 @@ public final class VoiceRoomForegroundService extends Service {
         }
         if (!sessionConfirmed) {
             stopOverlay();
-            stopForeground(1);
+            stopForeground(STOP_FOREGROUND_REMOVE);
             stopSelf(startId);
             return 2;
         }
@@ -244,13 +246,13 @@ public final class VoiceRoomForegroundService extends Service {
                 try {
                     if (Build.VERSION.SDK_INT >= 26) {
                         AudioFocusRequest.Builder builder = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
-                                .setAudioAttributes(new AudioAttributes.Builder().setUsage(2).setContentType(1).build())
+                                .setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build())
                                 .setOnAudioFocusChangeListener(audioFocusListener);
                         this.focusRequest = builder.build();
                         AudioFocusRequest audioFocusRequest = this.focusRequest;
                         result = this.audioManager.requestAudioFocus(audioFocusRequest);
                     } else {
-                        result = this.audioManager.requestAudioFocus(audioFocusListener, 0, 1);
+                        result = this.audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN);
                     }
                 } catch (RuntimeException ex2) {
                 }
@@ -286,7 +288,7 @@ public final class VoiceRoomForegroundService extends Service {
         stopOverlay();
         AudioStateStore.clearPendingEvent(this);
         AudioStateStore.setPlaybackMuted(this, false);
-        stopForeground(1);
+        stopForeground(STOP_FOREGROUND_REMOVE);
         super.onDestroy();
     }
 
@@ -301,11 +303,11 @@ public final class VoiceRoomForegroundService extends Service {
         // after every mute change.
         String actionLabel = muted ? "恢复声音" : "静音";
         return new NotificationCompat.Builder(this, "voice_room")
-                .setSmallIcon(2131492864)
+                .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(label)
                 .setContentText("语音房运行中")
                 .setCategory("service")
-                .setPriority(-1)
+                .setPriority(NotificationCompat.PRIORITY_LOW)
                 // Ongoing notification.
                 .setOngoing(true)
                 .addAction(android.R.drawable.ic_lock_silent_mode, actionLabel, mutePending)
