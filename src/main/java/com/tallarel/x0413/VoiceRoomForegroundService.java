@@ -306,7 +306,7 @@ public final class VoiceRoomForegroundService extends Service {
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(label)
                 .setContentText("语音房运行中")
-                .setCategory("service")
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .setPriority(NotificationCompat.PRIORITY_LOW)
                 // Ongoing notification.
                 .setOngoing(true)
